@@ -134,16 +134,17 @@ final class Downloads {
             connection.setReadTimeout(30_000);
             int code = connection.getResponseCode();
             if (code >= 400) throw new RefuseException("Server refused the download (HTTP " + code + ")");
-            long total = connection.getContentLengthLong(), bytes = 0, shown = 0;
+            long total = connection.getContentLengthLong(), bytes = 0, due = 0;
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
                 byte[] buffer = new byte[64 * 1024];
                 for (int read; (read = in.read(buffer)) != -1;) {
                     stopUnlessLive(context, id, file);
                     out.write(buffer, 0, read);
                     bytes += read;
-                    // At most two progress writes a second, each of which redraws the notification.
-                    if (SystemClock.uptimeMillis() - shown >= 500) {
-                        shown = SystemClock.uptimeMillis();
+                    // The first chunk, then at most two progress writes a second, each of which redraws
+                    // the notification.
+                    if (SystemClock.elapsedRealtime() >= due) {
+                        due = SystemClock.elapsedRealtime() + 500;
                         edit(context, id, "bytes", bytes, "total", total);
                     }
                 }
