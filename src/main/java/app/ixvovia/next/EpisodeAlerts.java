@@ -68,8 +68,13 @@ final class EpisodeAlerts {
     static boolean permitted(Context context) {
         // Make sure the channel exists before reading its importance.
         channel(context);
+        return permitted(context, CHANNEL);
+    }
+
+    /** As above, for a channel that already exists. */
+    static boolean permitted(Context context, String channelId) {
         NotificationManager manager = context.getSystemService(NotificationManager.class);
-        NotificationChannel channel = manager.getNotificationChannel(CHANNEL);
+        NotificationChannel channel = manager.getNotificationChannel(channelId);
         return (Build.VERSION.SDK_INT < 33
                 || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED)

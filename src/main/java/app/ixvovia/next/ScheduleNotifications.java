@@ -1,6 +1,5 @@
 package app.ixvovia.next;
 
-import android.Manifest;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.job.JobInfo;
@@ -9,8 +8,6 @@ import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.pm.PackageManager;
-import android.os.Build;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -36,12 +33,7 @@ public class ScheduleNotifications extends JobService {
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         manager.createNotificationChannel(new NotificationChannel(CHANNEL, "Schedule",
             NotificationManager.IMPORTANCE_DEFAULT));
-        NotificationChannel channel = manager.getNotificationChannel(CHANNEL);
-        return (Build.VERSION.SDK_INT < 33
-                || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
-                == PackageManager.PERMISSION_GRANTED)
-            && manager.areNotificationsEnabled() && channel != null
-            && channel.getImportance() != NotificationManager.IMPORTANCE_NONE;
+        return EpisodeAlerts.permitted(context, CHANNEL);
     }
 
     /** Ids of the profiles whose new-episode alerts are on. */

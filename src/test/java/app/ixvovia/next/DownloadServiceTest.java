@@ -74,8 +74,13 @@ public class DownloadServiceTest {
         return null;
     }
 
-    private void send(String action, String id) {
-        service.onStartCommand(new Intent(app, DownloadService.class).setAction(action).putExtra("id", id), 0, 2);
+    /** Sends the action while "/slow" is half way, then lets it finish. */
+    private void interruptSlow(String action) throws Exception {
+        queue("/slow");
+        Support.waitFor(() -> item("slow").optLong("bytes") > 0);
+        service.onStartCommand(new Intent(app, DownloadService.class).setAction(action).putExtra("id", "slow"), 0, 2);
+        release.countDown();
+        workerDone();
     }
 
     private static void workerDone() throws InterruptedException {
@@ -105,21 +110,13 @@ public class DownloadServiceTest {
     }
 
     @Test public void pauseStopsTheRunningItemQuietly() throws Exception {
-        queue("/slow");
-        Support.waitFor(() -> item("slow").optLong("bytes") > 0);
-        send(DownloadService.A_PAUSE, "slow");
-        release.countDown();
-        workerDone();
+        interruptSlow(DownloadService.A_PAUSE);
         assertEquals("paused", item("slow").optString("status"));
         assertTrue(Support.notices(app, "Show · Ep /slow").isEmpty());
     }
 
     @Test public void cancelRemovesTheItemAndItsFile() throws Exception {
-        queue("/slow");
-        Support.waitFor(() -> item("slow").optLong("bytes") > 0);
-        send(DownloadService.A_CANCEL, "slow");
-        release.countDown();
-        workerDone();
+        interruptSlow(DownloadService.A_CANCEL);
         assertNull(item("slow"));
         assertFalse(Downloads.file(app, "slow").exists());
     }
