@@ -60,8 +60,8 @@ public class ScheduleNotifications extends JobService {
             .getString("scheduleUrl", context.getString(R.string.schedule_url));
     }
 
-    /** Fetches the schedule and checks it for each profile whose alerts are on; the count posted. */
-    static int check(Context context, long now) throws Exception {
+    /** Fetches the schedule and checks it for each profile whose alerts are on. */
+    static void check(Context context, long now) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(address(context)).openConnection();
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         try {
@@ -75,9 +75,7 @@ public class ScheduleNotifications extends JobService {
             }
         } finally { connection.disconnect(); }
         JSONObject schedule = new JSONObject(body.toString("UTF-8"));
-        int posted = 0;
-        for (String id : alerted(context)) posted += EpisodeAlerts.check(context, id, schedule, now);
-        return posted;
+        for (String id : alerted(context)) EpisodeAlerts.check(context, id, schedule, now);
     }
 
     @Override public boolean onStartJob(JobParameters params) {

@@ -26,8 +26,9 @@ public class BreadcrumbTest {
 
     @Test public void startMarksTheSessionAndABackgroundCrashIsRecorded() throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
-        assertTrue(Breadcrumb.display(app).startsWith("NOIR DIAGNOSTIC (local only) - Noir 0.1.7 build 8 - seen "));
-        assertTrue(Breadcrumb.display(app).contains("  main.onCreate\n") && Breadcrumb.display(app).contains("  --- session 0.1.7\n"));
+        String shown = Breadcrumb.display(app);
+        assertTrue(shown.startsWith("NOIR DIAGNOSTIC (local only) - Noir 0.1.7 build 8 - seen "));
+        assertTrue(shown.contains("  main.onCreate\n") && shown.contains("  --- session 0.1.7\n"));
 
         Thread worker = new Thread(() -> { throw new IllegalStateException("boom"); }, "worker");
         worker.start();
