@@ -49,7 +49,7 @@ public final class Breadcrumb {
   /**
    * Prepends a timestamped entry to the trail. A null context or event is ignored.
    */
-  public static void mark(Context context, String event) {
+  public static synchronized void mark(Context context, String event) {
     if (context == null || event == null) {
       return;
     }
@@ -110,7 +110,7 @@ public final class Breadcrumb {
           text = text.substring(0, 100);
         }
         // Each mark is prepended, so the display shows this record's trace above it and later
-        // records above both. summary() relies on this order.
+        // (older) records above both. summary() relies on this order.
         mark(context, "exit#" + logged + " reason=" + reasonName + " status=" + status + " desc=" + text);
         if (logged == 0) {
           String trace = traceOf(exit);
@@ -442,8 +442,8 @@ public final class Breadcrumb {
   }
 
   /**
-   * Lines above the newest session marker are newer than it. The first "exit#" line among them is
-   * the one marked last, and it alone decides the exit summary.
+   * Lines above the newest session marker are newer than it. The "exit#" line nearest the marker
+   * among them was marked first, for the newest exit record, and it alone decides the exit summary.
    */
   private static String summary(String log) {
     String[] lines = log.split("\n");
@@ -455,7 +455,7 @@ public final class Breadcrumb {
       }
     }
     int exitEnd = sessionStart < 0 ? lines.length : sessionStart;
-    for (int i = 0; i < exitEnd; i++) {
+    for (int i = exitEnd - 1; i >= 0; i--) {
       if (lines[i].indexOf("exit#") < 0) {
         continue;
       }

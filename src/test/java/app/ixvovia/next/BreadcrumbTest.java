@@ -2,8 +2,11 @@ package app.ixvovia.next;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
+import android.app.ApplicationExitInfo;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder;
 
 @RunWith(RobolectricTestRunner.class)
 public class BreadcrumbTest {
@@ -45,11 +49,18 @@ public class BreadcrumbTest {
         assertEquals("The app died in the middle of opening, before the home screen was drawn.", summary());
         Breadcrumb.mark(app, "exit#0 reason=reason99 status=0 desc=-");
         assertEquals("Phone recorded how the app ended: reason99.", summary());
-        Breadcrumb.mark(app, "exit#0 reason=ANR status=0 desc=-");
-        assertEquals("Phone says: the app stopped responding and was closed.", summary());
         Breadcrumb.mark(app, "finish:chooseProfile");
         Breadcrumb.mark(app, "--- session 0.1.7");
         assertEquals("The app closed itself to show the profile chooser, then nothing came up.", summary());
+    }
+
+    /** The phone lists exits newest first, and the summary follows the newest. */
+    @Test public void summaryFollowsTheNewestOfSeveralExits() {
+        for (int reason : new int[] {ApplicationExitInfo.REASON_CRASH, ApplicationExitInfo.REASON_ANR})
+            shadowOf(app.getSystemService(ActivityManager.class)).addApplicationExitInfo(
+                ApplicationExitInfoBuilder.newBuilder().setReason(reason).build());
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals("Phone says: the app stopped responding and was closed.", summary());
     }
 
     @Test public void trailShowsFourteenLinesAndCountsTheOlderOnes() {
