@@ -41,8 +41,8 @@ public final class NoirSplash {
      */
     private static boolean shown = false;
     /**
-     * Holds the most recently attached view. It is overwritten on each attach and never cleared
-     * here.
+     * Holds the most recently attached view. It is overwritten on each attach and cleared when
+     * that view finishes, so it does not keep a destroyed activity alive.
      */
     private static NoirSplashView live = null;
 
@@ -176,6 +176,7 @@ public final class NoirSplash {
             // so removal is posted to run after the current frame.
             if (drawing) { postFinish(); return; }   // defer removal while drawing
             removed = true;
+            if (live == this) live = null;
             try {
                 ViewGroup p = (ViewGroup) getParent();
                 if (p != null) p.removeView(this);
@@ -293,19 +294,19 @@ public final class NoirSplash {
                 paint.setAlpha(255);
             }
             if (p > 0.90f) {   // hairline wipes in from the left
-                float w = clamp01((p-0.90f)/0.60f);
+                float w = clamp01((p-0.90f)/0.10f);
                 paint.setColor(0xFF626262);
                 // The right end moves from HAIR_X0 toward HAIR_X1 in proportion to w.
                 float hx1 = (HAIR_X0 + (HAIR_X1-HAIR_X0)*w)*s;
                 float hy = cy + (HAIR_Y - GROUP_CY)*s;
                 // The line is 3 design px thick, centred on HAIR_Y.
                 c.drawRect(HAIR_X0*s, hy - 1.5f*s, hx1, hy + 1.5f*s, paint);
-                if (p > 0.78f && caption != null) {
-                    // Caption opacity ramps linearly from 0 at p = 0.78 to 255 at p = 1.
-                    int alpha = (int)(255f * clamp01((p-0.78f)/0.22f));
-                    paint.setAlpha(alpha);
-                    c.drawBitmap(caption, CAP_X*s, cy + (CAP_Y - GROUP_CY)*s, paint);  // drawn unscaled
-                }
+            }
+            if (p > 0.78f && caption != null) {
+                // Caption opacity ramps linearly from 0 at p = 0.78 to 255 at p = 1.
+                int alpha = (int)(255f * clamp01((p-0.78f)/0.22f));
+                paint.setAlpha(alpha);
+                c.drawBitmap(caption, CAP_X*s, cy + (CAP_Y - GROUP_CY)*s, paint);  // drawn unscaled
                 paint.setAlpha(255);
             }
         }
