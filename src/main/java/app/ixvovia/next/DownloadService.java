@@ -26,6 +26,7 @@ public class DownloadService extends Service {
     static final int NID = 62092;
     private Thread worker;
     private volatile String currentId;
+    private volatile int lastStart;
     private volatile String currentTitle = "";
     private PowerManager.WakeLock wake;
     private final Downloads.Listener listener = new Downloads.Listener() {
@@ -61,6 +62,7 @@ public class DownloadService extends Service {
     }
 
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
+        lastStart = startId;
         // Goes foreground with a placeholder before anything else on every start, since a service
         // launched with startForegroundService must call startForeground promptly.
         startFg(build(null));
@@ -136,10 +138,12 @@ public class DownloadService extends Service {
         } finally {
             try { if (wake != null && wake.isHeld()) wake.release(); } catch (Throwable ignored) {}
             // Rechecks the queue after clearing worker. An item queued after next() returned null
-            // would otherwise be left unstarted.
+            // would otherwise be left unstarted. The start id is read before that check, so a
+            // start that arrives after it keeps the service, and its own worker, running.
+            int last = lastStart;
             synchronized (this) { worker = null; }
             if (Downloads.hasPending(this)) ensureWorker();
-            else { stopForeground(true); stopSelf(); }
+            else if (stopSelfResult(last)) stopForeground(true);
         }
     }
 
