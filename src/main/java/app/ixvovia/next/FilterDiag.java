@@ -79,7 +79,7 @@ public final class FilterDiag {
   /** Removal message naming the add-on. */
   public static String hiddenMessage(JSONObject addon) {
     String why = reason(addon);
-    return why.isEmpty()
+    return !addonBlocked(addon)
       ? name(addon) + " cannot be used for this title. Check Addons."
       : name(addon) + " is hidden by the content filter (" + why + "). Check Addons.";
   }
@@ -95,7 +95,7 @@ public final class FilterDiag {
       JSONObject manifest = addon.optJSONObject("manifest");
       if (manifest == null || !AddonProtocol.supports(manifest, "stream", type, id)) continue;
       String why = reason(addon);
-      if (!why.isEmpty()) return name(addon) + " is hidden by the content filter (" + why + "). Check Addons.";
+      if (addonBlocked(addon)) return name(addon) + " is hidden by the content filter (" + why + "). Check Addons.";
     }
     return "";
   }

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 public class FilterDiagTest {
     private static final String PLAIN = "{\"manifest\":{\"name\":\"Plain\",\"types\":[\"movie\"],\"resources\":[\"stream\"]}}";
     private static final String SPICY = "{\"enabled\":%s,\"manifest\":{\"name\":\"Spicy\",\"genres\":[\"Action\",\"Porn\"],"
-        + "\"types\":[\"movie\",\"series\"],\"resources\":[\"catalog\",{\"name\":\"stream\",\"types\":[\"movie\"],\"idPrefixes\":[\"tt\"]}]}}";
+        + "\"behaviorHints\":{\"isPorn\":true},\"types\":[\"movie\",\"series\"],\"resources\":[\"catalog\",{\"name\":\"stream\",\"types\":[\"movie\"],\"idPrefixes\":[\"tt\"]}]}}";
 
     private static MainActivity installed(boolean enabled) {
         MainActivity home = Support.home();
