@@ -94,8 +94,7 @@ public final class FilterDiag {
       if (addon == null || !addon.optBoolean("enabled", true)) continue;
       JSONObject manifest = addon.optJSONObject("manifest");
       if (manifest == null || !AddonProtocol.supports(manifest, "stream", type, id)) continue;
-      String why = reason(addon);
-      if (addonBlocked(addon)) return name(addon) + " is hidden by the content filter (" + why + "). Check Addons.";
+      if (addonBlocked(addon)) return name(addon) + " is hidden by the content filter (" + reason(addon) + "). Check Addons.";
     }
     return "";
   }
