@@ -13,7 +13,6 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.os.Handler;
@@ -73,7 +72,7 @@ public final class NoirSplash {
         live = attach(activity);
         // Runs on the main looper after the same DURATION the view animates for, so the picker
         // opens about when the animation ends. Any exception from chooseProfile is swallowed.
-        new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(new Runnable() {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override public void run() {
                 try { activity.chooseProfile(); } catch (Throwable t) {}
             }
@@ -152,7 +151,7 @@ public final class NoirSplash {
             // receive them while the splash is up.
             setClickable(true); setFocusable(false);
             // fallback removal shortly after DURATION
-            new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(new Runnable() {
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override public void run() { finish(); }
             }, DURATION+10);
         }
