@@ -556,11 +556,7 @@ public final class Breadcrumb {
   /**
    * Only a boxed Integer is accepted. Any other type, or null, gives the fallback.
    */
-  private static int of(Object value, int fallback) {
-    return value instanceof Integer ? (Integer) value : fallback;
-  }
-
   private static int intOf(Object value, int fallback) {
-    return of(value, fallback);
+    return value instanceof Integer ? (Integer) value : fallback;
   }
 }
