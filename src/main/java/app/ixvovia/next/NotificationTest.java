@@ -49,7 +49,7 @@ final class NotificationTest {
         Intent open = new Intent(context, ProfileActivity.class);
         open.putExtra("notificationTest", true);
         NotificationManager manager = context.getSystemService(NotificationManager.class);
-        manager.notify("yoru-test", NOTICE, new Notification.Builder(context, "yoru_schedule_v1")
+        manager.notify("yoru-test", NOTICE, new Notification.Builder(context, ScheduleNotifications.CHANNEL)
                 .setSmallIcon(R.drawable.ic_yoru_schedule)
                 .setContentTitle("Noir notification test")
                 .setContentText("Manual test only. Automatic show alerts remain OFF.")
