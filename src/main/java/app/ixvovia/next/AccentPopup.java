@@ -48,7 +48,7 @@ final class AccentPopup {
     LinearLayout body = new LinearLayout(activity);
     body.setOrientation(LinearLayout.VERTICAL);
     body.setPadding(activity.dp(18), activity.dp(4), activity.dp(18), activity.dp(4));
-    body.addView(activity.text("Reset goes back to your theme's accent.", 12, activity.MUTED, false));
+    body.addView(activity.text("Reset goes back to your theme's accent.", 12, MainActivity.MUTED, false));
     activity.gap(body, 10);
 
     // One view per swatch, indexed like AccentOverride.SWATCHES and NAMES, so all three arrays
