@@ -8,15 +8,15 @@ import android.view.View;
 import android.view.ViewGroup;
 
 class HiddenSiblingClickListener implements View.OnClickListener {
-                final ViewGroup src;
-                HiddenSiblingClickListener(ViewGroup src) { this.src = src; }
+                final ViewGroup group;
+                HiddenSiblingClickListener(ViewGroup group) { this.group = group; }
                 @Override public void onClick(View view) {
                     // forward the click to the first hidden sibling other than the clicked view
-                    for (int i = 0; i < src.getChildCount(); i++) {
-                        View c = src.getChildAt(i);
+                    for (int i = 0; i < group.getChildCount(); i++) {
+                        View child = group.getChildAt(i);
                         // isShown is false when the child or any ancestor is not visible. If no
                         // child qualifies, the click is dropped.
-                        if (c != view && !c.isShown()) { c.performClick(); return; }
+                        if (child != view && !child.isShown()) { child.performClick(); return; }
                     }
                 }
             }
