@@ -78,10 +78,9 @@ public final class FilterDiag {
   }
   /** Removal message naming the add-on. */
   public static String hiddenMessage(JSONObject addon) {
-    String why = reason(addon);
     return !addonBlocked(addon)
       ? name(addon) + " cannot be used for this title. Check Addons."
-      : name(addon) + " is hidden by the content filter (" + why + "). Check Addons.";
+      : name(addon) + " is hidden by the content filter (" + reason(addon) + "). Check Addons.";
   }
   /** Names the enabled add-on serving this title's streams that the content filter hides. */
   public static String hiddenFor(MainActivity context, String type, String id) {
